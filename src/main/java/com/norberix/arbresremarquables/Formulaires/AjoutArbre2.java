@@ -86,56 +86,56 @@ public class AjoutArbre2 extends AppCompatActivity {
 
 
         // type EditText
-        editTextNomPrenom=findViewById(R.id_2.editTextNomPrenom);
-        editTextAdresseMail=findViewById(R.id_2.editTextAdresseMail);
-        editTextPseudo=findViewById(R.id_2.editTextPseudo);
-        editTextAdresse=findViewById(R.id_2.editTextAdresse);
-        editTextObservations=findViewById(R.id_2.editTextObservation);
-        editTextLatitude=findViewById(R.id_2.editTextLatitudeArb);
-        editTextLongitude=findViewById(R.id_2.editTextLongitudeArb);
-        editTextNomBotanique=findViewById(R.id_2.editTextNomBotanique);
-        editTextAutreArbre=findViewById(R.id_2.editTextAutreArbreArb);
+        editTextNomPrenom=findViewById(R.id.editTextNomPrenom);
+        editTextAdresseMail=findViewById(R.id.editTextAdresseMail);
+        editTextPseudo=findViewById(R.id.editTextPseudo);
+        editTextAdresse=findViewById(R.id.editTextAdresse);
+        editTextObservations=findViewById(R.id.editTextObservation);
+        editTextLatitude=findViewById(R.id.editTextLatitudeArb);
+        editTextLongitude=findViewById(R.id.editTextLongitudeArb);
+        editTextNomBotanique=findViewById(R.id.editTextNomBotanique);
+        editTextAutreArbre=findViewById(R.id.editTextAutreArbreArb);
 
-        editTextAutreBiodiv=findViewById(R.id_2.editTextAutreBiodiv);
+        editTextAutreBiodiv=findViewById(R.id.editTextAutreBiodiv);
 
         // type CheckBox
-        checkBoxEcureuil=findViewById(R.id_2.checkBoxEcureuil);
-        checkBoxChauve=findViewById(R.id_2.checkBoxChauve);
-        checkBoxCapricorne=findViewById(R.id_2.checkBoxCapricorne);
-        checkBoxChouette=findViewById(R.id_2.checkBoxChouette);
-        checkBoxPic=findViewById(R.id_2.checkBoxPic);
-        checkBoxAutreBio=findViewById(R.id_2.checkBoxAutreBio);
+        checkBoxEcureuil=findViewById(R.id.checkBoxEcureuil);
+        checkBoxChauve=findViewById(R.id.checkBoxChauve);
+        checkBoxCapricorne=findViewById(R.id.checkBoxCapricorne);
+        checkBoxChouette=findViewById(R.id.checkBoxChouette);
+        checkBoxPic=findViewById(R.id.checkBoxPic);
+        checkBoxAutreBio=findViewById(R.id.checkBoxAutreBio);
 
         // The free-text zone is shown only while its checkbox is checked.
         checkBoxAutreBio.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked){
-                findViewById(R.id_2.zone_autre_bio).setVisibility(View.VISIBLE);
+                findViewById(R.id.zone_autre_bio).setVisibility(View.VISIBLE);
             }else {
-                findViewById(R.id_2.zone_autre_bio).setVisibility(View.GONE);
+                findViewById(R.id.zone_autre_bio).setVisibility(View.GONE);
             }
         });
 
-        checkBoxhauteur=findViewById(R.id_2.hauteur);
-        checkBoxanciennte=findViewById(R.id_2.anciennete);
-        checkBoxrarete=findViewById(R.id_2.rarete);
-        checkBoxmarquant=findViewById(R.id_2.marquant);
-        checkBoxvaleur=findViewById(R.id_2.valeur);
-        checkBoximposance=findViewById(R.id_2.imposance);
-        checkBoxautre_remarque=findViewById(R.id_2.autre_remarquabilite);
-        editTextautre_remarque=findViewById(R.id_2.autre_remarque);
+        checkBoxhauteur=findViewById(R.id.hauteur);
+        checkBoxanciennte=findViewById(R.id.anciennete);
+        checkBoxrarete=findViewById(R.id.rarete);
+        checkBoxmarquant=findViewById(R.id.marquant);
+        checkBoxvaleur=findViewById(R.id.valeur);
+        checkBoximposance=findViewById(R.id.imposance);
+        checkBoxautre_remarque=findViewById(R.id.autre_remarquabilite);
+        editTextautre_remarque=findViewById(R.id.autre_remarque);
 
         // type Spinner
-        spinnerEspace=findViewById(R.id_2.spinnerEspace);
-        spinnerNomArbre=findViewById(R.id_2.spinnerNomArbre);
-        spinnerNiveauRemarque=findViewById(R.id_2.spinner_remarquabilite);
-        spinnerVerif_Botaniste=findViewById(R.id_2.spinnerverif_botaniste);
+        spinnerEspace=findViewById(R.id.spinnerEspace);
+        spinnerNomArbre=findViewById(R.id.spinnerNomArbre);
+        spinnerNiveauRemarque=findViewById(R.id.spinner_remarquabilite);
+        spinnerVerif_Botaniste=findViewById(R.id.spinnerverif_botaniste);
 
 
         checkBoxautre_remarque.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked){
-                findViewById(R.id_2.zone_autre_remarquabilite).setVisibility(View.VISIBLE);
+                findViewById(R.id.zone_autre_remarquabilite).setVisibility(View.VISIBLE);
             }else {
-                findViewById(R.id_2.zone_autre_remarquabilite).setVisibility(View.GONE);
+                findViewById(R.id.zone_autre_remarquabilite).setVisibility(View.GONE);
             }
         });
 
@@ -148,10 +148,10 @@ public class AjoutArbre2 extends AppCompatActivity {
                 // The choice is matched on the displayed text, so the spinner entry must read
                 // exactly "autre" to reveal the free-text field.
                 if(spinnerNomArbre.getSelectedItem().toString().equals("autre")){
-                    findViewById(R.id_2.layoutNomArbreArb).setVisibility(View.VISIBLE);
+                    findViewById(R.id.layoutNomArbreArb).setVisibility(View.VISIBLE);
                 }
                 else{
-                    findViewById(R.id_2.layoutNomArbreArb).setVisibility(View.GONE);
+                    findViewById(R.id.layoutNomArbreArb).setVisibility(View.GONE);
                 }
             }
 
@@ -182,7 +182,7 @@ public class AjoutArbre2 extends AppCompatActivity {
         }
 
         // On conf le bouton valider
-        Button buttonValider=findViewById(R.id_2.buttonValiderArb);
+        Button buttonValider=findViewById(R.id.buttonValiderArb);
         buttonValider.setOnClickListener(v -> {
 
 
