@@ -197,6 +197,7 @@ public class AjoutAlignement2 extends AppCompatActivity {
                     // The progress dialog stays open here. Internet() dismisses it when the second
                     // request succeeds or fails.
                     Internet();
+                    MyRequestQueue.stop();
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -204,6 +205,7 @@ public class AjoutAlignement2 extends AppCompatActivity {
                     // Only a failed probe ends the flow here, and nothing else is sent.
                     dialog.dismiss();
                     Toast.makeText(getApplicationContext(),"La connexion est indisponible pour le moment\nVeuillez réessayez plus tard", Toast.LENGTH_SHORT).show();
+                    MyRequestQueue.stop();
                 }
             });
             MyRequestQueue.add(MyStringRequest);
@@ -455,8 +457,8 @@ public class AjoutAlignement2 extends AppCompatActivity {
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, new_width, new_height, true);
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // PNG is lossless, and Bitmap.compress ignores the quality value for it.
-        resizedBitmap.compress(Bitmap.CompressFormat.PNG , 100, output);
+        // JPEG, as the data URL that carries it declares, at the best quality.
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG , 100, output);
         byte[] withoutHeadImage = output.toByteArray();
 
         // Base64.DEFAULT inserts a line break every 76 characters, and these breaks are part of
@@ -499,6 +501,7 @@ public class AjoutAlignement2 extends AppCompatActivity {
             {
                 dialog.dismiss();
                 Dialog_Popup(response);
+                MyRequestQueue.stop();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -506,6 +509,7 @@ public class AjoutAlignement2 extends AppCompatActivity {
             {
                 Toast.makeText(getApplicationContext(),"Échec de l'envoi du formulaire au serveur suite à une déconnexion.\nVeuillez réessayer\nSi le problème persite essayer depuis une connexion internet plus stable",Toast.LENGTH_LONG).show();
                 dialog.dismiss();
+                MyRequestQueue.stop();
             }
         })
         {
@@ -514,7 +518,7 @@ public class AjoutAlignement2 extends AppCompatActivity {
             {
                 // getParams runs only when Volley builds the request body, so these dialog
                 // messages appear while the form is being sent, not when the button is pressed.
-                dialog.setMessage("Préparation du formulaire en cours...");
+                runOnUiThread(() -> dialog.setMessage("Préparation du formulaire en cours..."));
                 Map<String, String> MyData = new HashMap<String, String>();
 
                 MyData.put("nomprenom", get_TextNomPrenom());
@@ -569,7 +573,7 @@ public class AjoutAlignement2 extends AppCompatActivity {
                     MyData.put("especes["+i+"]", especes.get(i));
                 }
 
-                dialog.setMessage("Envoi du formulaire au serveur...");
+                runOnUiThread(() -> dialog.setMessage("Envoi du formulaire au serveur..."));
                 return MyData;
             }
         };

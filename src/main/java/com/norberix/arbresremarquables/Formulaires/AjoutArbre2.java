@@ -198,11 +198,13 @@ public class AjoutArbre2 extends AppCompatActivity {
                 public void onResponse(String response) {
                     // The probe's response body is ignored; any success counts as a connection.
                     Internet();
+                    MyRequestQueue.stop();
                 }}, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     dialog.dismiss();
                     Toast.makeText(getApplicationContext(), "La connexion est indisponible pour le moment\nVeuillez réessayez plus tard", Toast.LENGTH_SHORT).show();
+                    MyRequestQueue.stop();
                 }
             });
             MyRequestQueue.add(MyStringRequest);
@@ -391,7 +393,7 @@ public class AjoutArbre2 extends AppCompatActivity {
     }
 
     /**
-     * Scales the bitmap so its longer side is 1024 px, then returns it as PNG bytes in Base64.
+     * Scales the bitmap so its longer side is 1024 px, then returns it as JPEG bytes in Base64.
      */
     public static String convert(Bitmap bitmap)
     {
@@ -419,8 +421,8 @@ public class AjoutArbre2 extends AppCompatActivity {
         Bitmap resizedBitmap=Bitmap.createScaledBitmap(bitmap,newWidth,newHeight,true);
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality value 100 has no effect on the output.
-        resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+        // JPEG, as the data URL that carries it declares, at the best quality.
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         // Base64.DEFAULT wraps the output with line breaks, and the server receives them inside
         // the field.
         return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
@@ -433,7 +435,7 @@ public class AjoutArbre2 extends AppCompatActivity {
         boolean if_succes;
         // The server's reply decides the outcome: a reply whose first character is "!" is treated
         // as a successful addition, and any other reply as a form error.
-        if_succes=message.substring(0,1).equals("!");
+        if_succes=message.startsWith("!");
         if(!if_succes)
         {
             alert.setTitle("Reponse du serveur : Erreur dans le formulaire");
@@ -472,6 +474,7 @@ public class AjoutArbre2 extends AppCompatActivity {
                     {
                         dialog.dismiss();
                         Dialog_Popup(response);
+                        MyRequestQueue.stop();
 
 
                     }
@@ -485,6 +488,7 @@ public class AjoutArbre2 extends AppCompatActivity {
                         // the progress dialog on screen.
                         Toast.makeText(getApplicationContext(), "Échec de l'envoi du formulaire au serveur suite à une déconnexion.\nVeuillez réessayer\nSi le problème persite essayer depuis une connexion internet plus stable", Toast.LENGTH_LONG).show();
                         dialog.dismiss();
+                        MyRequestQueue.stop();
                     }
                 }
         )
@@ -494,7 +498,7 @@ public class AjoutArbre2 extends AppCompatActivity {
             {
                 // Volley calls getParams when it builds the request body, so these messages appear
                 // while the fields are being gathered.
-                dialog.setMessage("Préparation du formulaire en cours...");
+                runOnUiThread(() -> dialog.setMessage("Préparation du formulaire en cours..."));
                 Map<String, String> MyData = new HashMap<String, String >();
 
 //récupère rubique1
@@ -548,7 +552,7 @@ public class AjoutArbre2 extends AppCompatActivity {
                 MyData.put("nom_arbre",get_Nom_Arbre());
                 MyData.put("autre_nom_abre",get_Autre_Nom_Arbre());
                 MyData.put("remarquabilite_globale",get_NiveauRemarque());
-                dialog.setMessage("Envoi du formulaire au serveur...");
+                runOnUiThread(() -> dialog.setMessage("Envoi du formulaire au serveur..."));
                 return MyData;
             }
         };

@@ -150,6 +150,7 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
                 @Override
                 public void onResponse(String response) {
                     Internet();
+                    MyRequestQueue.stop();
                 }
             }, new Response.ErrorListener() {
                 // Only a failed probe closes the dialog here. A successful probe leaves it open
@@ -159,6 +160,7 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "La connexion est indisponible pour le moment" +
                                     "\nVeuillez réessayez plus tard"
                             , Toast.LENGTH_SHORT).show();
+                    MyRequestQueue.stop();
                 }
             });
             MyRequestQueue.add(MyStringRequest);
@@ -296,8 +298,8 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality value of 100 has no effect here.
-        resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+        // JPEG, as the data URL that carries it declares, at the best quality.
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         // Base64.DEFAULT breaks the output into lines, so the string has embedded newlines.
         return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
     }
@@ -331,6 +333,7 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
                 // whether it was a success.
                 dialog.dismiss();
                 Dialog_Popup(response);
+                MyRequestQueue.stop();
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
@@ -339,12 +342,13 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Échec de l'envoi du formulaire au serveur suite à une déconnexion.\nVeuillez réessayer\nSi le problème persite essayer depuis une connexion internet plus stable",
                         Toast.LENGTH_LONG).show();
                 dialog.dismiss();
+                MyRequestQueue.stop();
             }
         }) {
             // Volley calls this when it builds the request body, so the photo is resized and
             // encoded at send time, not when the button is pressed.
             protected Map<String, String> getParams() {
-                dialog.setMessage("Préparation du formulaire en cours...");
+                runOnUiThread(() -> dialog.setMessage("Préparation du formulaire en cours..."));
                 Map<String, String> MyData = new HashMap<String, String>();
                 MyData.put("nomprenom", get_TextNomPrenom());
                 MyData.put("pseudonyme", get_TextPseudo());
@@ -385,7 +389,7 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
                 for (int i = 0; i < avis_global.size(); i++) MyData.put("avis_global[" + i + "]", avis_global.get(i));
                 // This message appears once the parameters are built, just before the body is
                 // sent.
-                dialog.setMessage("Envoi du formulaire au serveur...");
+                runOnUiThread(() -> dialog.setMessage("Envoi du formulaire au serveur..."));
                 return MyData;
             }
         };

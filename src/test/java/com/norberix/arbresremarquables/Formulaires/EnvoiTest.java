@@ -17,8 +17,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norberix.arbresremarquables.R;
 
@@ -37,7 +41,10 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -144,15 +151,35 @@ public class EnvoiTest {
         assertEquals(JEANNE[2], champs.getProperty("pseudonyme"));
         assertEquals("47.4711616", champs.getProperty("latitude"));
         // The 300x200 photo, resized so that its longer side is 1024 px.
-        BufferedImage photo = ImageIO.read(new File(enregistrement, "photo.png"));
+        BufferedImage photo = ImageIO.read(new File(enregistrement, "photo.jpeg"));
         assertEquals(1024, photo.getWidth());
         assertEquals(682, photo.getHeight());
         return champs;
     }
 
+    /** Sends, and checks that the progress dialog's message changes on the main thread alone. */
     private static AlertDialog envoyer(Activity ecran, int valider) throws Exception {
         ecran.findViewById(valider).performClick();
+        ArrayList<View> vues = new ArrayList<>();
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()
+                .findViewsWithText(vues, "Vérification de la connexion au serveur en cours", View.FIND_VIEWS_WITH_TEXT);
+        List<String> messages = new CopyOnWriteArrayList<>();
+        ((TextView) vues.get(0)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                messages.add((Looper.getMainLooper().isCurrentThread() ? "" : "hors du fil principal : ") + s);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         attendre(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(List.of("Préparation du formulaire en cours...", "Envoi du formulaire au serveur..."), messages);
         AlertDialog reponse = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(reponse);
         return reponse;
