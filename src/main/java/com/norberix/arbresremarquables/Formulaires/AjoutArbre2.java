@@ -46,7 +46,7 @@ public class AjoutArbre2 extends AppCompatActivity {
     private EditText editTextPseudo;
     private EditText editTextAdresseMail;
     private EditText editTextAdresse;
-    private String path2;
+    private String pathToPicture;
     private EditText editTextLatitude;
     private EditText editTextLongitude;
     private Spinner spinnerEspace;
@@ -166,7 +166,7 @@ public class AjoutArbre2 extends AppCompatActivity {
         if(bundle != null){
             // The path and the file name are joined with no separator, so "path" must already end
             // with one.
-            path2= bundle.getString("path")+bundle.getString("nom_image");
+            pathToPicture= bundle.getString("path")+bundle.getString("nom_image");
             // getDouble returns 0.0 when the extra is missing, so absent coordinates show as
             // 0.0000000.
             Double latitude_arbre = bundle.getDouble("latitude_arbre");
@@ -510,7 +510,7 @@ public class AjoutArbre2 extends AppCompatActivity {
 
                 // The photo is encoded on the first send and the stored string is reused on later
                 // sends from this screen.
-                if(ImageB64 == "")ImageB64="data:image/jpeg;base64,"+convert(BitmapFactory.decodeFile(path2));
+                if(ImageB64 == "")ImageB64="data:image/jpeg;base64,"+convert(BitmapFactory.decodeFile(pathToPicture));
                 MyData.put("uploadedFile",ImageB64);
 
 //récupère rubique2
