@@ -431,7 +431,7 @@ public class AjoutArbre2 extends AppCompatActivity {
 
     private void Dialog_Popup(String message)
     {
-        android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
         boolean if_succes;
         // The server's reply decides the outcome: a reply whose first character is "!" is treated
         // as a successful addition, and any other reply as a form error.
