@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -445,25 +444,16 @@ public class AjoutAlignement2 extends AppCompatActivity {
             new_width = max;
         }
 
-        float scaleWidth = ((float) new_width) / width;
-        float scaleHeight = ((float) new_height) / height;
-
-        // Création d'une matrice pour la manipulation
-        Matrix matrix = new Matrix();
-        // Resize the bit map
-        matrix.postScale(scaleWidth, scaleHeight);
-
         // Recréation d'un new bit map resize
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, new_width, new_height, true);
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // JPEG, as the data URL that carries it declares, at the best quality.
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG , 100, output);
-        byte[] withoutHeadImage = output.toByteArray();
 
         // Base64.DEFAULT inserts a line break every 76 characters, and these breaks are part of
         // the posted string.
-        return Base64.encodeToString(withoutHeadImage, Base64.DEFAULT);
+        return Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
     }
 
     // Une réponse commençant par "!" signale un ajout réussi

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -411,12 +410,7 @@ public class AjoutArbre2 extends AppCompatActivity {
         else if (width == height) {  newHeight = 1024;newWidth = 1024;}
 
 
-        float scaleWidth = ((float) newWidth) / (float)width;
-        float scaleHeight = ((float) newHeight) / (float)height;
         System.out.println("TAILLE :" + newWidth +" : " +newHeight);
-
-        Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
 
         Bitmap resizedBitmap=Bitmap.createScaledBitmap(bitmap,newWidth,newHeight,true);
 

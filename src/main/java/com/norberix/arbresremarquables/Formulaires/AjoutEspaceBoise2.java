@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -132,8 +131,8 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
             // String.format uses the device locale, which can give a comma decimal separator. The
             // replace makes sure the server always gets a dot, e.g. "47,4711234" becomes
             // "47.4711234".
-            String latitude = (String.format("%.7f", latitude_arbre)).replace(",",".");
-            String longitude = (String.format("%.7f", longitude_arbre)).replace(",",".");
+            String latitude = String.format("%.7f", latitude_arbre).replace(",",".");
+            String longitude = String.format("%.7f", longitude_arbre).replace(",",".");
 
             editTextLatitude.setText(latitude);
             editTextLongitude.setText(longitude);
@@ -291,10 +290,6 @@ public class AjoutEspaceBoise2 extends AppCompatActivity {
             newHeight = 1024;
             newWidth = 1024;
         }
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeight) / height;
-        Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
